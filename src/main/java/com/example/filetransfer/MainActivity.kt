@@ -141,7 +141,9 @@ class MainActivity : AppCompatActivity() {
             } else if (
                 statusUpdate.startsWith("Error") ||
                 statusUpdate.startsWith("File is large") ||
-                statusUpdate.startsWith("Payload Too Large")
+                statusUpdate.startsWith("Payload Too Large") ||
+                statusUpdate.startsWith("Send failed") ||
+                statusUpdate.startsWith("Upload error")
             ) {
                 // Failure state
                 hideProgress()

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
+import android.widget.Button
 import android.widget.ImageView
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -31,10 +32,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class GlobalModeTest : AppTest(8080) {
 
-    private fun serveUpload() {
+    private fun serveUpload(putCode: Int = 200) {
         routes["GET /request-pin"] = { json("""{"pin":"123456"}""") }
         routes["POST /upload-link/123456"] = { json("""{"upload_url":"${server.url("/storage/123456")}"}""") }
-        routes["PUT /storage/123456"] = { MockResponse() }
+        routes["PUT /storage/123456"] = { MockResponse().setResponseCode(putCode) }
     }
 
     private fun upload(vararg uris: Uri) {
@@ -99,6 +100,18 @@ class GlobalModeTest : AppTest(8080) {
 
         assertEquals("Selected files exceed 2GB limit. Please choose smaller files.", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).peekNextStartedService())
+    }
+
+    @Test
+    fun refusedUploadShowsItsErrorAndLetsTheUserTryAgain() {
+        serveUpload(putCode = 403)
+        pick(R.id.selectFileButton, file("notes.txt", "hello"))
+        runService(FileUploadService::class.java)
+        waitForStatus("Upload error: 403")
+
+        assertTrue(view<Button>(R.id.selectFileButton).isEnabled)
+        assertFalse(shown(R.id.cancelUploadButton))
+        assertFalse(shown(R.id.progressBar))
     }
 
     @Test
@@ -201,7 +214,7 @@ class GlobalModeTest : AppTest(8080) {
         click(R.id.cancelUploadButton)
         assertEquals("❌ Upload cancelled.", text(R.id.statusText))
         assertFalse(shown(R.id.cancelUploadButton))
-        assertTrue(view<android.widget.Button>(R.id.selectFileButton).isEnabled)
+        assertTrue(view<Button>(R.id.selectFileButton).isEnabled)
         deliverTo(upload)
         release.countDown()
         waitFor("the service to stop") { shadowOf(upload.get()).isStoppedBySelf }

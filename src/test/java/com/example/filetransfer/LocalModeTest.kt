@@ -1,9 +1,11 @@
 package com.example.filetransfer
 
+import android.widget.Button
 import android.widget.ListView
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -95,5 +97,17 @@ class LocalModeTest : AppTest(5000) {
 
         assertEquals("Enter the PC IP address first.", text(R.id.statusText))
         assertNull(shadowOf(app).peekNextStartedService())
+    }
+
+    @Test
+    fun failedSendShowsItsErrorAndLetsTheUserSendAgain() {
+        server.shutdown()
+        pick(R.id.localSendButton, file("notes.txt", "hello"))
+        assertFalse(view<Button>(R.id.localSendButton).isEnabled)
+        runService(FileUploadService::class.java)
+        waitFor("the failure") { text(R.id.statusText).startsWith("Send failed: ") }
+
+        assertTrue(view<Button>(R.id.localSendButton).isEnabled)
+        assertFalse(shown(R.id.progressBar))
     }
 }
