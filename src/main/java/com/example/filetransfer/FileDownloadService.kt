@@ -82,6 +82,7 @@ class FileDownloadService : Service() {
             try {
                 val response = activeDownloadCall!!.execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     broadcastError("Server rejected stream: ${response.code}")
                     return
                 }

@@ -132,8 +132,9 @@ class FileUploadService : Service() {
             val res = activeUploadCall!!.execute()
             if (res.isSuccessful) broadcastSuccess("✅ Sent to PC!")
             else broadcastUpdate("Error: ${res.code}", -1)
+            res.close()
         } catch (e: IOException) {
-            broadcastUpdate("Send failed: ${e.message}", -1)
+            if (!uploadCancelled) broadcastUpdate("Send failed: ${e.message}", -1)
         } finally {
             tempFile.delete()
         }
@@ -150,7 +151,10 @@ class FileUploadService : Service() {
             val reqPin = Request.Builder().url("$CLOUD_URL/request-pin").get().build()
             activeUploadCall = client.newCall(reqPin)
             val resPin = activeUploadCall!!.execute()
-            if (!resPin.isSuccessful) throw Exception("Server error request-pin")
+            if (!resPin.isSuccessful) {
+                resPin.close()
+                throw Exception("Server error request-pin")
+            }
             val json = JSONObject(resPin.body?.string() ?: "")
             pin = json.getString("pin")
         }
@@ -185,7 +189,10 @@ class FileUploadService : Service() {
                 .build()
 
             val resLink = client.newCall(reqLink).execute()
-            if (!resLink.isSuccessful) throw Exception("Failed to get link")
+            if (!resLink.isSuccessful) {
+                resLink.close()
+                throw Exception("Failed to get link")
+            }
 
             val jsonRes = JSONObject(resLink.body?.string() ?: "{}")
             val uploadUrl = jsonRes.getString("upload_url")
@@ -204,6 +211,7 @@ class FileUploadService : Service() {
             } else {
                 broadcastUpdate("Upload error: ${resPut.code}", -1)
             }
+            resPut.close()
         } finally {
             tempFile.delete()
         }
@@ -237,55 +245,66 @@ class FileUploadService : Service() {
         var zippedBytes = 0L
         broadcastUpdate("Zipping ${uris.size} files...", 0)
 
-        java.util.zip.ZipOutputStream(zipFile.outputStream()).use { zos ->
-            for (uri in uris) {
-                val name = getFileName(uri)
-                zos.putNextEntry(java.util.zip.ZipEntry(name))
-
-                contentResolver.openInputStream(uri)?.use { input ->
-                    val buffer = ByteArray(8192)
-                    var count: Int
-                    while (input.read(buffer).also { count = it } != -1) {
-                        if (uploadCancelled) throw Exception("Upload Cancelled")
-
-                        zos.write(buffer, 0, count)
-                        zippedBytes += count
-
-                        // Progress calculation
-                        val p = if (totalSize > 0) (100 * zippedBytes / totalSize).toInt() else 0
-                        broadcastUpdate("Zipping: $p%", p)
-                        updateNotification("Zipping files...", p)
+        try {
+            java.util.zip.ZipOutputStream(zipFile.outputStream()).use { zos ->
+                val usedNames = mutableSetOf<String>()
+                for (uri in uris) {
+                    // A zip holds each name once, so a repeated name gets a counter: "a.txt", "a-1.txt"
+                    val baseName = getFileName(uri)
+                    var name = baseName
+                    var increment = 1
+                    while (!usedNames.add(name)) {
+                        val extension = if (baseName.contains(".")) ".${baseName.substringAfterLast(".")}" else ""
+                        name = "${baseName.substringBeforeLast(".")}-${increment++}$extension"
                     }
+                    zos.putNextEntry(java.util.zip.ZipEntry(name))
+
+                    contentResolver.openInputStream(uri)?.use { input ->
+                        val buffer = ByteArray(8192)
+                        var count: Int
+                        while (input.read(buffer).also { count = it } != -1) {
+                            if (uploadCancelled) throw Exception("Upload Cancelled")
+
+                            zos.write(buffer, 0, count)
+                            zippedBytes += count
+
+                            // Progress calculation
+                            val p = if (totalSize > 0) (100 * zippedBytes / totalSize).toInt() else 0
+                            broadcastUpdate("Zipping: $p%", p)
+                            updateNotification("Zipping files...", p)
+                        }
+                    }
+                    zos.closeEntry()
                 }
-                zos.closeEntry()
             }
+
+            broadcastUpdate("Requesting PIN...", 0)
+            val reqPin = Request.Builder().url("$CLOUD_URL/request-pin").get().build()
+            val resPin = client.newCall(reqPin).execute()
+            val pin = JSONObject(resPin.body?.string() ?: "").getString("pin")
+
+            val jsonPayload = JSONObject().put("filename", zipFile.name)
+            val reqLink = Request.Builder().url("$CLOUD_URL/upload-link/$pin")
+                .post(RequestBody.create("application/json".toMediaTypeOrNull(), jsonPayload.toString()))
+                .build()
+            val resLink = client.newCall(reqLink).execute()
+            val uploadUrl = JSONObject(resLink.body?.string() ?: "{}").getString("upload_url")
+
+            broadcastUpdate("Uploading zip...", 0)
+            val reqPut = Request.Builder().url(uploadUrl)
+                .put(createProgressRequestBody(zipFile) { p ->
+                    updateNotification("Uploading multiple items...", p)
+                    broadcastUpdate("Uploading ZIP: $p%", p)
+                }).build()
+
+            activeUploadCall = client.newCall(reqPut)
+            val resPut = activeUploadCall!!.execute()
+            if (resPut.isSuccessful) broadcastCloudSuccess(pin, "✅ ${uris.size} files uploaded!")
+            else broadcastUpdate("Upload error: ${resPut.code}", -1)
+            resPut.close()
+        } finally {
+            zipFile.delete()
         }
-
-        broadcastUpdate("Requesting PIN...", 0)
-        val reqPin = Request.Builder().url("$CLOUD_URL/request-pin").get().build()
-        val resPin = client.newCall(reqPin).execute()
-        val pin = JSONObject(resPin.body?.string() ?: "").getString("pin")
-
-        val jsonPayload = JSONObject().put("filename", zipFile.name)
-        val reqLink = Request.Builder().url("$CLOUD_URL/upload-link/$pin")
-            .post(RequestBody.create("application/json".toMediaTypeOrNull(), jsonPayload.toString()))
-            .build()
-        val resLink = client.newCall(reqLink).execute()
-        val uploadUrl = JSONObject(resLink.body?.string() ?: "{}").getString("upload_url")
-
-        broadcastUpdate("Uploading zip...", 0)
-        val reqPut = Request.Builder().url(uploadUrl)
-            .put(createProgressRequestBody(zipFile) { p ->
-                updateNotification("Uploading multiple items...", p)
-                broadcastUpdate("Uploading ZIP: $p%", p)
-            }).build()
-
-        activeUploadCall = client.newCall(reqPut)
-        val resPut = activeUploadCall!!.execute()
-        if (resPut.isSuccessful) broadcastCloudSuccess(pin, "✅ ${uris.size} files uploaded!")
-        else broadcastUpdate("Upload error: ${resPut.code}", -1)
-
-        zipFile.delete()
     }
 
     // --- SHARED UTILS ---

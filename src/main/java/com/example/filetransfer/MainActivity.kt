@@ -267,6 +267,7 @@ class MainActivity : AppCompatActivity() {
         // showPinResult encodes into its QR code.
         if (scannedPin.length == 6 && scannedPin.all { it.isDigit() }) {
             pinInput.setText(scannedPin)
+            fileInfoArea.visibility = View.GONE
             cloudCheckPin(scannedPin)
         } else {
             statusText.text = "Invalid QR code."
@@ -722,9 +723,12 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread { progressBar.visibility = View.GONE }
                 if (response.isSuccessful) {
                     // An empty body becomes "{}", and a missing "files" key leaves newFiles empty,
-                    // which shows "No files on PC.".
+                    // which shows "No files on PC.". A body that is not a JSON object fails the fetch.
                     val jsonStr = response.body?.string() ?: "{}"
-                    val jsonObj = org.json.JSONObject(jsonStr)
+                    val jsonObj = try { org.json.JSONObject(jsonStr) } catch (e: org.json.JSONException) {
+                        runOnUiThread { statusText.text = "Fetch failed: ${e.message}" }
+                        return
+                    }
                     val filesArray = jsonObj.optJSONArray("files")
                     
                     val newFiles = mutableListOf<String>()
@@ -741,6 +745,7 @@ class MainActivity : AppCompatActivity() {
                         statusText.text = if (newFiles.isEmpty()) "No files on PC." else "Tap a file to download."
                     }
                 } else {
+                    response.close()
                     runOnUiThread { statusText.text = "Fetch failed: HTTP ${response.code}" }
                 }
             }
@@ -748,7 +753,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun localDownloadFile(ip: String, fileName: String, pairingCode: String) {
-        val url = "http://$ip:5000/download/$fileName"
+        val url = "http://$ip:5000/download/${Uri.encode(fileName)}"
         statusText.text = "Initiated download for $fileName..."
 
         // Hand the download to FileDownloadService
@@ -827,6 +832,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     runOnUiThread {
                         progressBar.visibility = View.GONE
                         checkPinButton.isEnabled = true
@@ -839,8 +845,8 @@ class MainActivity : AppCompatActivity() {
                     // shows "Error verifying PIN.".
                     val json = JSONObject(response.body?.string() ?: "")
                     val status = json.optString("status")
-                    // A "waiting" status means the file isn't ready. The pending PIN and filename
-                    // are left unchanged, so the confirm button cannot start a download yet.
+                    // A "waiting" status means the file isn't ready. The file info, hidden before
+                    // each check, stays hidden, so the confirm button cannot start a download yet.
                     if (status == "waiting") {
                         runOnUiThread {
                             progressBar.visibility = View.GONE
@@ -892,6 +898,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread { progressBar.visibility = View.GONE }
                 
                 if (!response.isSuccessful) {
+                    response.close()
                     runOnUiThread { statusText.text = "Failed to fetch link." }
                     return
                 }

@@ -103,7 +103,7 @@ class GlobalModeTest : AppTest(8080) {
     }
 
     @Test
-    fun refusedUploadShowsItsErrorAndLetsTheUserTryAgain() {
+    fun refusedOrFailedUploadShowsItsErrorLeavesNoZipAndLetsTheUserTryAgain() {
         serveUpload(putCode = 403)
         pick(R.id.selectFileButton, file("notes.txt", "hello"))
         runService(FileUploadService::class.java)
@@ -112,6 +112,13 @@ class GlobalModeTest : AppTest(8080) {
         assertTrue(view<Button>(R.id.selectFileButton).isEnabled)
         assertFalse(shown(R.id.cancelUploadButton))
         assertFalse(shown(R.id.progressBar))
+
+        server.shutdown()
+        pick(R.id.selectFileButton, file("a.txt", "first"), file("b.txt", "second"))
+        runService(FileUploadService::class.java)
+        waitFor("the failure") { text(R.id.statusText).startsWith("Error: ") }
+        assertTrue(view<Button>(R.id.selectFileButton).isEnabled)
+        assertEquals(emptyList<String>(), app.cacheDir.list()!!.filter { it.endsWith(".zip") })
     }
 
     @Test

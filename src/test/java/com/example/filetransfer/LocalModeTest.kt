@@ -42,15 +42,19 @@ class LocalModeTest : AppTest(5000) {
     }
 
     @Test
-    fun fetchReportsAnEmptyFolderMissingFieldsRefusalAndNoPc() {
+    fun fetchReportsAnEmptyFolderABadListMissingFieldsRefusalAndNoPc() {
         routes["GET /files"] = { json("""{"files":[]}""") }
         fetch("No files on PC.")
         assertEquals(emptyList<Any>(), listed())
 
+        routes["GET /files"] = { json("[]") }
+        click(R.id.localFetchButton)
+        waitFor("the failure") { text(R.id.statusText).startsWith("Fetch failed: ") }
+
         type(R.id.pairingCodeInput, "")
         click(R.id.localFetchButton)
         assertEquals("Enter PC IP and Pairing Code first.", text(R.id.statusText))
-        assertEquals(1, server.requestCount)
+        assertEquals(2, server.requestCount)
 
         type(R.id.pairingCodeInput, "wrong")
         routes["GET /files"] = { MockResponse().setResponseCode(401) }
