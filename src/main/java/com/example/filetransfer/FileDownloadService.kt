@@ -48,8 +48,7 @@ class FileDownloadService : Service() {
             downloadCancelled = true
             activeDownloadCall?.cancel()
             broadcastCancel()
-            // Flag 1 is STOP_FOREGROUND_REMOVE, so the notification is removed as well.
-            stopForeground(1)
+            stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return START_NOT_STICKY
         }
@@ -164,7 +163,7 @@ class FileDownloadService : Service() {
             // Runs on every outcome, including the early return on a rejected response, so the
             // service always stops.
             activeDownloadCall = null
-            stopForeground(1)
+            stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
         }
     }
