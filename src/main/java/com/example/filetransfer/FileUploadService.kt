@@ -115,7 +115,7 @@ class FileUploadService : Service() {
 
         val fileName = getFileName(uri)
         val tempFile = File(cacheDir, fileName)
-        contentResolver.openInputStream(uri)?.use { info -> tempFile.outputStream().use { out -> info.copyTo(out) } }
+        contentResolver.openInputStream(uri)?.use { input -> tempFile.outputStream().use { out -> input.copyTo(out) } }
 
         val requestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
@@ -179,7 +179,7 @@ class FileUploadService : Service() {
         // -----------------------------------
 
         val tempFile = File(cacheDir, fileName)
-        contentResolver.openInputStream(uri)?.use { info -> tempFile.outputStream().use { out -> info.copyTo(out) } }
+        contentResolver.openInputStream(uri)?.use { input -> tempFile.outputStream().use { out -> input.copyTo(out) } }
 
         try {
             // 2. Get Signed Upload URL from Server
