@@ -34,7 +34,8 @@ class FileUploadService : Service() {
     private val CHANNEL_ID = "file_upload_channel"
     private val NOTIFICATION_ID = 101
     private lateinit var CLOUD_URL: String
-    // Read from the worker thread and the progress body while an upload runs
+    // Read from the worker thread and the progress body while an upload runs. Set under the
+    // service's lock, which progress is sent under too, so no progress follows the cancel message.
     @Volatile private var uploadCancelled = false
     private var activeUploadCall: Call? = null
     private val client = OkHttpClient.Builder()
@@ -56,7 +57,7 @@ class FileUploadService : Service() {
         if (intent == null) return START_NOT_STICKY
 
         if (intent.action == "CANCEL_UPLOAD") {
-            uploadCancelled = true
+            synchronized(this) { uploadCancelled = true }
             activeUploadCall?.cancel()
             broadcastUpdate("Error: Upload cancelled.", -1)
             stopForeground(STOP_FOREGROUND_REMOVE)
@@ -270,7 +271,7 @@ class FileUploadService : Service() {
 
                             // Progress calculation
                             val p = if (totalSize > 0) (100 * zippedBytes / totalSize).toInt() else 0
-                            broadcastUpdate("Zipping: $p%", p)
+                            synchronized(this) { if (!uploadCancelled) broadcastUpdate("Zipping: $p%", p) }
                             updateNotification("Zipping files...", p)
                         }
                     }
@@ -325,7 +326,7 @@ class FileUploadService : Service() {
                         sink.write(buffer, 0, read)
                         uploaded += read
                         val p = if (fileLength > 0) (100 * uploaded / fileLength).toInt() else 0
-                        onProgress(p)
+                        synchronized(this@FileUploadService) { if (!uploadCancelled) onProgress(p) }
                     }
                 }
             }
