@@ -35,7 +35,7 @@ class FileUploadService : Service() {
     private val NOTIFICATION_ID = 101
     private lateinit var CLOUD_URL: String
     // Read from the worker thread and the progress body while an upload runs. Set under the
-    // service's lock, which progress is sent under too, so no progress follows the cancel message.
+    // service's lock, which broadcastUpdate sends under too, so no progress follows the cancel message.
     @Volatile private var uploadCancelled = false
     private var activeUploadCall: Call? = null
     private val client = OkHttpClient.Builder()
@@ -271,7 +271,7 @@ class FileUploadService : Service() {
 
                             // Progress calculation
                             val p = if (totalSize > 0) (100 * zippedBytes / totalSize).toInt() else 0
-                            synchronized(this) { if (!uploadCancelled) broadcastUpdate("Zipping: $p%", p) }
+                            broadcastUpdate("Zipping: $p%", p)
                             updateNotification("Zipping files...", p)
                         }
                     }
@@ -326,7 +326,7 @@ class FileUploadService : Service() {
                         sink.write(buffer, 0, read)
                         uploaded += read
                         val p = if (fileLength > 0) (100 * uploaded / fileLength).toInt() else 0
-                        synchronized(this@FileUploadService) { if (!uploadCancelled) onProgress(p) }
+                        onProgress(p)
                     }
                 }
             }
@@ -381,7 +381,8 @@ class FileUploadService : Service() {
             putExtra("percent", progress)
             setPackage(packageName)
         }
-        sendBroadcast(intent)
+        // After a cancel only messages without progress (errors, the cancel itself) go out
+        synchronized(this) { if (progress < 0 || !uploadCancelled) sendBroadcast(intent) }
     }
 
     private fun broadcastSuccess(message: String) {

@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.provider.OpenableColumns
 import android.widget.Button
 import android.widget.ImageView
@@ -229,6 +230,20 @@ class GlobalModeTest : AppTest(8080) {
 
         assertEquals(1, server.requestCount)
         assertFalse(shown(R.id.pinResultArea))
+
+        // Cancelled during a zip upload's PIN request, which goes on: no later progress shows
+        val zipRelease = CountDownLatch(1)
+        routes["GET /request-pin"] = { zipRelease.await(10, TimeUnit.SECONDS); json("""{"pin":"123456"}""") }
+        pick(R.id.selectFileButton, file("a.txt", "first"), file("b.txt", "second"))
+        val zipUpload = runService(FileUploadService::class.java)
+        waitFor("the zip's PIN request") { server.requestCount == 2 }
+        click(R.id.cancelUploadButton)
+        deliverTo(zipUpload)
+        zipRelease.countDown()
+        waitFor("the zip to go") { app.cacheDir.listFiles()!!.none { it.name.endsWith(".zip") } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Error: Upload cancelled.", text(R.id.statusText))
+        assertFalse(shown(R.id.progressBar))
     }
 
     @Test
